@@ -62,7 +62,7 @@ public class GarvaFen {
         textArea.setLineWrap(true);
         int reply = JOptionPane.showConfirmDialog(null, textArea,
                 sTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-        return reply;
+        return reply == JOptionPane.CLOSED_OPTION ? JOptionPane.CANCEL_OPTION : reply;
     }
     
     void cleanupReference(ArrayList<String> sysFiles, ArrayList<String> langFiles, 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -92,14 +93,19 @@ public class GarvaFenTest {
         assertFalse(cancelFile().exists());
     }
 
+    /* Closing the warning with its window button counts as Cancel. */
     @Test
     public void cancelRemovesWorkAreaAndWritesCancelFile() throws Exception {
         System.setProperty("SystemFileList", "a.vdf");
-        run("INFO", "Cancel");
-        assertFalse(new File(home, "tmp/work").exists());
-        BufferedReader reader = new BufferedReader(new FileReader(cancelFile()));
-        assertTrue(reader.readLine().contains("used by Installer to cancel installation"));
-        reader.close();
+        for (String answer : new String[] {"Cancel", "Close"}) {
+            layOutHome();
+            cancelFile().delete();
+            run("INFO", answer);
+            assertFalse(answer, new File(home, "tmp/work").exists());
+            BufferedReader reader = new BufferedReader(new FileReader(cancelFile()));
+            assertTrue(reader.readLine().contains("used by Installer to cancel installation"));
+            reader.close();
+        }
     }
 
     @Test
@@ -130,7 +136,10 @@ public class GarvaFenTest {
         user.join();
     }
 
-    /* Presses the buttons in turn, each on the next dialog that shows, then OK on any other. */
+    /*
+     * Presses the buttons in turn, each on the next dialog that shows, then OK on any other;
+     * "Close" closes the dialog as its window button does.
+     */
     private Thread answer(final String... buttons) {
         Thread user = new Thread(() -> {
             try {
@@ -155,6 +164,10 @@ public class GarvaFenTest {
     private boolean press(String button) {
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing()) {
+                if ("Close".equals(button)) {
+                    window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                    return true;
+                }
                 List<Component> all = new ArrayList<Component>();
                 collect((JDialog) window, all);
                 for (Component c : all) {
