@@ -48,9 +48,9 @@ public class GarvaFen {
         showMessage(message, title, JOptionPane.INFORMATION_MESSAGE) ;
     }
     
-    private void showMessage(String message, String title, int optionPane) {
+    private void showMessage(String message, String title, int messageType) {
         if (debugLvl.equals(defDebugLvl)) {
-            JOptionPane.showMessageDialog(null, message, title, optionPane);                
+            JOptionPane.showMessageDialog(null, message, title, messageType);                
         }
     }
     
@@ -258,9 +258,9 @@ public class GarvaFen {
         return false;
     }
 
-    private void copyFile(String srcFile, String dsstFile) {
+    private void copyFile(String srcFile, String destFile) {
         File source = new File(srcFile);
-        File destination = new File(dsstFile);
+        File destination = new File(destFile);
         FileInputStream fis = null;
         FileOutputStream fos = null;
 
