@@ -237,10 +237,8 @@ public class GarvaFen {
     private boolean fileCompareEqual(String sFile1, String sFile2) {
         try
         {
-            FileInputStream fis1 = null;
-            FileInputStream fis2 = null;
-            fis1 = new FileInputStream(sFile1);
-            fis2 = new FileInputStream(sFile2);
+            FileInputStream fis1 = new FileInputStream(sFile1);
+            FileInputStream fis2 = new FileInputStream(sFile2);
  
             for (int ch = fis1.read(); -1 != ch; ch = fis1.read())
             {
@@ -249,8 +247,7 @@ public class GarvaFen {
                     return false;
                 }
             }
-            int ch2 = fis2.read(); 
-            return ch2 == -1;
+            return fis2.read() == -1;
 
         } catch (Exception e) {                
             showMessage(e.getMessage(), "Debug");
