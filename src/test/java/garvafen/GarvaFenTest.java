@@ -58,7 +58,7 @@ public class GarvaFenTest {
         touch("amber/templates/local", "a.vdf", "c.vdf");
         touch("amber/templates/en/system", "d.vdf", "e.vdf");
         touch("amber/templates/en/local", "d.vdf");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < REF_SYSTEM.length; i++) {
             touch(REF_SYSTEM[i], "a.vdf", "b.vdf", "c.vdf");
             touch(REF_EN_SYSTEM[i], "d.vdf", "e.vdf");
         }
@@ -197,7 +197,7 @@ public class GarvaFenTest {
     }
 
     private void assertReferences(List<String> sysFiles, List<String> langFiles) {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < REF_SYSTEM.length; i++) {
             assertEquals(sysFiles, names(REF_SYSTEM[i]));
             assertEquals(langFiles, names(REF_EN_SYSTEM[i]));
         }
